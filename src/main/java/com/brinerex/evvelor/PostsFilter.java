@@ -1,0 +1,5 @@
+package com.brinerex.evvelor;
+
+public class PostsFilter {
+
+}
