@@ -45,12 +45,16 @@ public class EvveLorServiceTest {
 		server.stop();
 	}
 
-	String register(String email, String username) {
+	HashMap<String, String> registrationForm(String email, String username) {
 		HashMap<String, String> form = new HashMap<String, String>();
 		form.put("email", email);
 		form.put("username", username);
 		form.put("password", "secret");
-		return service.sendPostDataWithErrorMessage(server.url() + "/players/register", new HashMap<String, String>(), form);
+		return form;
+	}
+
+	String register(String email, String username) {
+		return service.sendPostDataWithErrorMessage(server.url() + "/players/register", new HashMap<String, String>(), registrationForm(email, username));
 	}
 
 	void registerAndLogin(String email, String username) {
@@ -168,10 +172,7 @@ public class EvveLorServiceTest {
 	public void httpClientOnItsOwnSendsTheTokenAndKeepsTheValidation() throws Exception {
 		HttpClient client = new HttpClient();
 		client.setSharedPreferences(preferences);
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("email", "ann@example.org");
-		form.put("username", "ann");
-		form.put("password", "secret");
+		HashMap<String, String> form = registrationForm("ann@example.org", "ann");
 		assertNotNull(client.sendPostDataWithErrorMessage(server.url() + "/players/register", new HashMap<String, String>(), form));
 		assertNull(client.sendPostDataWithErrorMessage(server.url() + "/players/register", new HashMap<String, String>(), form));
 		assertEquals("[\"Email già registrata\"]", preferences.getString(HttpClient.APP_REGISTRATION_ERROR_MESSAGE, null));
