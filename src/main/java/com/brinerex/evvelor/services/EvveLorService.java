@@ -1,6 +1,7 @@
 package com.brinerex.evvelor.services;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.brinerex.evvelor.PostsFilter;
@@ -13,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -179,7 +181,7 @@ public class EvveLorService {
         	HttpPut httprequest = new HttpPut(strURL);
             for (String key:headers.keySet())
         		httprequest.addHeader(key, headers.get(key));        	
-        	StringEntity e = new StringEntity(request);
+        	StringEntity e = new StringEntity(request, HTTP.UTF_8);
             e.setContentType(contentType);
             httprequest.setEntity(e);
 
@@ -228,6 +230,7 @@ public class EvveLorService {
         
 	        Log.e(EvveLorService.AppTag, "Response non 200 ->" + String.valueOf(response.getStatusLine().getStatusCode()));
 	        Log.e(EvveLorService.AppTag, EntityUtils.toString(resEntity));
+	        httpclient.getConnectionManager().shutdown();
 	        resp = null;
         } else {
 	        
@@ -269,9 +272,11 @@ public class EvveLorService {
 			Log.e(EvveLorService.AppTag, EntityUtils.toString(resEntity));
 
 			SharedPreferences.Editor edit = sharedPreferences.edit();
-			String sresponse =  new String(response.getFirstHeader(this.APP_REGISTRATION_ERROR_MESSAGE).getValue().getBytes(Charset.forName("ISO-8859-1")), Charset.forName("UTF-8"));
+			Header error = response.getFirstHeader(this.APP_REGISTRATION_ERROR_MESSAGE);
+			String sresponse = error == null ? response.getStatusLine().toString() : new String(error.getValue().getBytes(Charset.forName("ISO-8859-1")), Charset.forName("UTF-8"));
 			edit.putString(this.APP_REGISTRATION_ERROR_MESSAGE, sresponse);
 			edit.commit();
+			httpclient.getConnectionManager().shutdown();
 			resp = null;
 		} else {
 
@@ -317,7 +322,7 @@ public class EvveLorService {
 	public Boolean login(String username,String md5password){
 		
 		HashMap<String,String> headers = new HashMap<String, String>();
-        String authToken = getContentFromUrl(this.APP_SERVER_URL_SERVICE + "/players/login?email=" + username + "&password=" + md5password,headers);
+        String authToken = getContentFromUrl(this.APP_SERVER_URL_SERVICE + "/players/login?email=" + Uri.encode(username) + "&password=" + Uri.encode(md5password),headers);
         
         Boolean logged = false;
         
@@ -493,8 +498,8 @@ public class EvveLorService {
 			HashMap<String,String> params = new HashMap<String, String>();
 			params.put("msg", msg);
 			
-			sendPostData(this.APP_SERVER_URL_SERVICE + "/api/feedback",headers,params);
-			response = true;
+			if (sendPostData(this.APP_SERVER_URL_SERVICE + "/api/feedback",headers,params) != null)
+				response = true;
 		} catch (Exception e) {
 			Log.e(EvveLorService.AppTag, "Errore nel post delfeedback",e);
 		}

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -138,7 +139,7 @@ public class HttpClient {
         	HttpPut httprequest = new HttpPut(strURL);
             for (String key:headers.keySet())
         		httprequest.addHeader(key, headers.get(key));        	
-        	StringEntity e = new StringEntity(request);
+        	StringEntity e = new StringEntity(request, HTTP.UTF_8);
             e.setContentType(contentType);
             httprequest.setEntity(e);
 
@@ -187,6 +188,7 @@ public class HttpClient {
         
 	        Log.e(AppTag, "Response non 200 ->" + String.valueOf(response.getStatusLine().getStatusCode()));
 	        Log.e(AppTag, EntityUtils.toString(resEntity));
+	        httpclient.getConnectionManager().shutdown();
 	        resp = null;
         } else {
 	        
@@ -228,9 +230,11 @@ public class HttpClient {
 			Log.e(AppTag, EntityUtils.toString(resEntity));
 
 			SharedPreferences.Editor edit = sharedPreferences.edit();
-			String sresponse =  new String(response.getFirstHeader(this.APP_REGISTRATION_ERROR_MESSAGE).getValue().getBytes(Charset.forName("ISO-8859-1")), Charset.forName("UTF-8"));
+			Header error = response.getFirstHeader(this.APP_REGISTRATION_ERROR_MESSAGE);
+			String sresponse = error == null ? response.getStatusLine().toString() : new String(error.getValue().getBytes(Charset.forName("ISO-8859-1")), Charset.forName("UTF-8"));
 			edit.putString(this.APP_REGISTRATION_ERROR_MESSAGE, sresponse);
 			edit.commit();
+			httpclient.getConnectionManager().shutdown();
 			resp = null;
 		} else {
 

@@ -73,6 +73,10 @@ public class EvveLorServiceTest {
 		assertTrue(service.isAuthenticated());
 		assertFalse(preferences.getString(EvveLorService.APP_AUTHTOKEN_KEY, null).contains("\""));
 		assertEquals("ann", service.me().getString("username"));
+
+		assertNotNull(register("ann+maps@example.org", "annmaps"));
+		assertTrue(service.login("ann+maps@example.org", "secret"));
+		assertEquals("annmaps", service.me().getString("username"));
 	}
 
 	@Test
@@ -110,8 +114,8 @@ public class EvveLorServiceTest {
 
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put(EvveLorService.APP_AUTHTOKEN_KEY, preferences.getString(EvveLorService.APP_AUTHTOKEN_KEY, ""));
-		assertNotNull(service.sendPutData(server.url() + "/users/profile", headers, "application/x-www-form-urlencoded", "email=annie%40example.org&username=annie"));
-		assertEquals("annie", service.me().getString("username"));
+		assertNotNull(service.sendPutData(server.url() + "/users/profile", headers, "application/x-www-form-urlencoded", "email=annie%40example.org&username=Łucja"));
+		assertEquals("Łucja", service.me().getString("username"));
 	}
 
 	@Test
@@ -182,5 +186,6 @@ public class EvveLorServiceTest {
 		String token = client.getContentFromUrl(server.url() + "/players/login?email=ann@example.org&password=secret", headers);
 		headers.put(EvveLorService.APP_AUTHTOKEN_KEY, token.replace("\"", ""));
 		assertEquals("ann", new JSONObject(client.getContentFromUrl(server.url() + "/users/me", headers)).getString("username"));
+		assertEquals("Ελένη", new JSONObject(client.sendPutData(server.url() + "/users/profile", headers, "application/x-www-form-urlencoded", "email=ann%40example.org&username=Ελένη")).getString("username"));
 	}
 }
