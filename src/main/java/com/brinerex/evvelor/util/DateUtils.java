@@ -12,14 +12,12 @@ public class DateUtils {
 		long diffInMillisec = d.getTime() - date;
 		long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diffInMillisec);
 		
-		long seconds = diffInSec % 60;
 		diffInSec /= 60;
 
 		long minutes = diffInSec % 60;
 		diffInSec /= 60;
 
 		long hours = diffInSec % 24;
-		long totalhours = diffInSec % 24;
 		diffInSec /= 24;
 
 		long days = diffInSec;
@@ -45,9 +43,8 @@ public class DateUtils {
 	{
 		long diff = timestampSec - date;
 		
-		long seconds = diff;
 		// Integer division truncates, so 7199 seconds give 1 hour.
-		long minutes = seconds / 60;
+		long minutes = diff / 60;
 		long hours = minutes / 60;
 		
 		return hours;
