@@ -105,10 +105,10 @@ public class HttpClient {
         	DefaultHttpClient httpclient = new DefaultHttpClient();
         	httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1); 
 
-        	HttpPut httppost = new HttpPut(strURL);
+        	HttpPut httprequest = new HttpPut(strURL);
     		      	
         	for (String key:headers.keySet())
-        		httppost.addHeader(key, headers.get(key));
+        		httprequest.addHeader(key, headers.get(key));
 
         	// Add your data
         	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();        	
@@ -116,9 +116,9 @@ public class HttpClient {
         	for (String key:args.keySet())
         		nameValuePairs.add(new BasicNameValuePair(key, args.get(key)));
 
-        	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
+        	httprequest.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
         	
-            return executeHttpRequest(httpclient,httppost);
+            return executeHttpRequest(httpclient,httprequest);
             
         } catch (Exception e) {
         	e.printStackTrace();
