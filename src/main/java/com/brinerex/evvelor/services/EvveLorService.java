@@ -463,7 +463,7 @@ public class EvveLorService {
 	}
 	
 
-	public JSONObject my(double lat,double lon,boolean forceRefres){
+	public JSONObject my(double lat,double lon,boolean forceRefresh){
 
 		JSONObject response = null;
 		 
@@ -475,7 +475,7 @@ public class EvveLorService {
 										this.APP_SERVER_URL_SERVICE,
 										String.valueOf(lat),
 										String.valueOf(lon),
-										forceRefres?1:0,
+										forceRefresh?1:0,
 										String.valueOf( new Date().getTime()));
 			
 	        response = new JSONObject(this.getContentFromUrl(qString, headers));
