@@ -9,7 +9,7 @@ public class FormatUtils {
 
 	    try{
 	        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-	        Date netDate = (new Date(timeStamp*1000));
+	        Date netDate = new Date(timeStamp*1000);
 	        return sdf.format(netDate);
 	    }
 	    catch(Exception ex){
